@@ -13,11 +13,13 @@ import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 class DatabaseManager(private val plugin: Homestar) {
 
     private var dataSource: HikariDataSource? = null
-    private var databaseType: String = "SQLITE"
+    var databaseType: String = "SQLITE"
+        private set
 
     // Dedicated single daemon thread for database work, off the main server thread
     private val databaseExecutor: ExecutorService = Executors.newSingleThreadExecutor { runnable ->
@@ -160,8 +162,10 @@ class DatabaseManager(private val plugin: Homestar) {
 
     fun close() {
         try {
-            dataSource?.close()
+            // Writes still queued are finished before the pool closes.
             databaseExecutor.shutdown()
+            databaseExecutor.awaitTermination(10, TimeUnit.SECONDS)
+            dataSource?.close()
             plugin.logger.info("Database connection closed.")
         } catch (e: Exception) {
             plugin.logger.warning("Error closing database: ${e.message}")

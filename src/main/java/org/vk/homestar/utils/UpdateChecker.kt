@@ -9,7 +9,9 @@ import java.net.http.HttpResponse
 
 class UpdateChecker(private val plugin: Homestar) {
 
-    private val modrinthUrl = "https://api.modrinth.com/v2/project/homestar/version"
+    // config.yml's update-checker.url, so that a test can point it at this machine.
+    private val modrinthUrl = plugin.config.getString("update-checker.url")
+        ?: "https://api.modrinth.com/v2/project/homestar/version"
     private val currentVersion: String = plugin.pluginMeta.version
 
     fun checkForUpdates(callback: (String?) -> Unit) {

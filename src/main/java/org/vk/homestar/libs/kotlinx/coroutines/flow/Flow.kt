@@ -1,0 +1,3 @@
+package org.vk.homestar.libs.kotlinx.coroutines.flow
+
+typealias Flow<T> = kotlinx.coroutines.flow.Flow<T>
