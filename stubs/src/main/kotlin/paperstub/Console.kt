@@ -32,7 +32,7 @@ import org.yaml.snakeyaml.Yaml
 
 /** java -jar paper-stub-server.jar <plug-in jar>: the server's folder is the working directory. */
 fun main(args: Array<String>) {
-    runConsole(File(args[0]), File("."), System.`in`.bufferedReader(), System.out)
+    runConsole(File(args[0]), File("").absoluteFile, System.`in`.bufferedReader(), System.out)
     exitProcess(0)
 }
 
