@@ -16,7 +16,7 @@ class TeleportManager(private val plugin: Homestar) {
 
     fun teleport(player: Player, location: Location) {
         // A new teleport replaces the one that is waiting.
-        pendingTeleports.remove(player.uniqueId)?.cancel()
+        cancelTeleport(player, notify = false)
         val delay = plugin.config.getInt("teleport.delay", 3)
         if (delay <= 0) {
             complete(player, location)
