@@ -35,6 +35,8 @@ class HomeStarTest {
                 "limit of 2 homes", "Home base moved")
         play(dir, "join Steve", "join Alex op", "Steve /home base", "Alex /hs")
             .has("[Steve] * teleported to world 5.0 70.0 5.0", "Homes: 2 Players: 1")
+        play(dir, "join Alex op", *(1..40).map { "Alex /sethome h$it" }.toTypedArray())
+        play(dir, "join Alex op", "Alex /hs").has("Homes: 42 Players: 2")
     }
 
     @Test
