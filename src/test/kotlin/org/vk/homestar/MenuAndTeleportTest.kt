@@ -38,6 +38,9 @@ class MenuAndTeleportTest {
         play(dir, "join Steve", "Steve move 9 64 9", "Steve /homes", "wait 7", "Steve inv", "Steve click 10 LEFT",
             "wait 18", "Steve chat mark", "wait 3")
             .hasInOrder("10 PLAYER_HEAD ★ base |", "Teleporting in 1 seconds", "<Steve> mark", "* teleported to world 0.0 64.0 0.0")
+        val seven = (1..7).flatMap { listOf("Steve /sethome h$it", "wait 1") }.toTypedArray()
+        play(dir, "join Steve op", *seven, "Steve /homes", "wait 2", "Steve click 10 SHIFT_RIGHT", "wait 7", "Steve inv")
+            .apply { has("18 BLACK_STAINED_GLASS_PANE"); hasNot("19 PLAYER_HEAD") }
     }
 
     @Test
