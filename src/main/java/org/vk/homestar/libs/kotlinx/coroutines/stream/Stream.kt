@@ -3,7 +3,7 @@ package org.vk.homestar.libs.kotlinx.coroutines.stream
 import java.util.stream.Stream
 import kotlinx.coroutines.stream.consumeAsFlow as consumeAsKotlinxFlow
 
-import org.vk.homestar.libs.kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.Flow
 
 /**
  * Wraps this stream as a Flow; its elements must be non-null.
