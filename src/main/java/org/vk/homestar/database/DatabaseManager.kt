@@ -193,8 +193,7 @@ class DatabaseManager(private val plugin: Homestar) {
                         // A bad row, such as an unparsable UUID, is logged and skipped so the
                         // remaining homes still load.
                         try {
-                            val home = mapResultSetToHome(rs)
-                            homes.add(home)
+                            homes.add(mapResultSetToHome(rs))
                         } catch (e: Exception) {
                             plugin.logger.warning("Failed to load home: ${e.message}")
                         }

@@ -137,7 +137,7 @@ class GeneralListeners(private val plugin: Homestar) : Listener {
             // Ignore clicks in the player's own inventory
             if (event.clickedInventory != event.inventory) return
             if (event.currentItem == null || event.currentItem!!.type == Material.AIR) return
-            holder.handleSlot(event.slot, event.click!!)
+            holder.handleSlot(event.slot, event.click)
         }
     }
 

@@ -162,14 +162,13 @@ class MessageUtils(private val plugin: Homestar) {
      * and finally the path itself. So a missing key shows its own name rather than failing.
      */
     fun getMessage(path: String): String {
-        val currentPrefix = prefix
         val message = config.getString(path)
             ?: config.getString("messages.$path")
             ?: fallbackConfig.getString(path)
             ?: fallbackConfig.getString("messages.$path")
             ?: path
         // The prefix is joined before colorizing, so its codes carry into the message.
-        return colorize("$currentPrefix$message")
+        return colorize("$prefix$message")
     }
 
     fun getRawMessage(path: String): String {
