@@ -19,7 +19,7 @@ class HomeStarTest {
     private val instant = "teleport:\n  delay: 0\n"
 
     @Test
-    fun `J1 starts with its files and stops`() {
+    fun `starts with its files and stops`() {
         play(dir, "stop").has("Database connection established successfully!", "Database connection closed.")
         listOf("config.yml", "lang/messages_en.yml", "database.db").forEach {
             assertTrue(File(dir, "plugins/HomeStar/$it").isFile, it)
@@ -27,7 +27,7 @@ class HomeStarTest {
     }
 
     @Test
-    fun `J2 J15 sethome checks names and the limit, moves an existing home, and keeps homes in SQLite`() {
+    fun `sethome checks names and the limit, moves an existing home, and keeps homes in SQLite`() {
         writeConfig(dir, instant + "homes:\n  max-homes: 2")
         play(dir, "join Steve", "Steve /sethome", "Steve /sethome ${"x".repeat(65)}", "Steve /sethome base",
             "Steve /sethome mine", "Steve /sethome third", "Steve move 5 70 5", "Steve /sethome BASE", "wait 2")
@@ -40,7 +40,7 @@ class HomeStarTest {
     }
 
     @Test
-    fun `J7 J8 delhome and renamehome`() {
+    fun `delhome and renamehome`() {
         writeConfig(dir, instant)
         play(dir, "join Steve", "Steve /sethome base", "Steve /sethome camp", "Steve /renamehome base camp",
             "Steve /renamehome base den", "Steve /home den", "Steve /delhome camp", "Steve /home camp",
@@ -50,7 +50,7 @@ class HomeStarTest {
     }
 
     @Test
-    fun `J9 J10 public homes are seen by others only while public`() {
+    fun `public homes are seen by others only while public`() {
         writeConfig(dir, instant)
         val out = play(dir, "join Steve", "join Alex", "Steve /sethome base", "Alex /phome Steve base",
             "Steve /setpublichome base", "Alex /phome Steve base", "Alex /phome", "wait 8", "Alex inv",
@@ -62,7 +62,7 @@ class HomeStarTest {
     }
 
     @Test
-    fun `J11 J12 admin panel, clear and reload for admins only, each alias run once`() {
+    fun `admin panel, clear and reload for admins only, each alias run once`() {
         play(dir, "join Steve", "join Alex op", "Steve /sethome base", "Steve /setpublichome base", "Steve /hs",
             "Alex /hs", "Alex /hs clear Steve", "Alex /homestar info", "Alex /hs reload", "Steve /homes")
             .apply {
@@ -75,7 +75,7 @@ class HomeStarTest {
     }
 
     @Test
-    fun `J17 unknown languages fall back to English and missing keys come back`() {
+    fun `unknown languages fall back to English and missing keys come back`() {
         writeConfig(dir, "language: de")
         play(dir, "stop").has("messages_de.yml not found, defaulting to English", "Loaded language: English")
         val messages = File(dir, "plugins/HomeStar/lang/messages_en.yml")
@@ -86,7 +86,7 @@ class HomeStarTest {
     }
 
     @Test
-    fun `J14 admins are told of a newer version only`() {
+    fun `only admins are told of a version that differs from the running one`() {
         for ((latest, told) in listOf("9.9.9" to true, "1.0.0" to false)) {
             val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
             http.createContext("/") { exchange ->
@@ -105,7 +105,7 @@ class HomeStarTest {
     }
 
     @Test
-    fun `J16 homes and their flags kept in MariaDB`() {
+    fun `homes and their flags kept in MariaDB`() {
         writeConfig(dir, """
             teleport: {delay: 0}
             database:
@@ -120,7 +120,7 @@ class HomeStarTest {
     }
 
     @Test
-    fun `J18 consumeAsFlow emits the stream in order`() {
+    fun `consumeAsFlow emits the stream in order`() {
         assertEquals(listOf(3, 1, 2), runBlocking { Stream.of(3, 1, 2).consumeAsFlow().toList() })
     }
 }

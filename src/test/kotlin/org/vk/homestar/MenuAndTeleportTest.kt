@@ -12,7 +12,7 @@ class MenuAndTeleportTest {
     private val delay = "teleport:\n  delay: 1\n"
 
     @Test
-    fun `J4 the menu cascades in, favourites first, 28 homes a page`() {
+    fun `the menu cascades in, favourites first, 28 homes a page`() {
         val homes = (1..29).flatMap { listOf("Steve /sethome h$it", "wait 1") }.toTypedArray()
         val out = play(dir, "join Steve op", *homes, "Steve /homes", "Steve inv", "wait 7", "Steve inv",
             "Steve click 53 LEFT", "wait 7", "Steve inv", "Steve click 10 RIGHT", "wait 7", "Steve /homes", "wait 7", "Steve inv")
@@ -26,7 +26,7 @@ class MenuAndTeleportTest {
     }
 
     @Test
-    fun `J5 clicks favourite, delete, switch mode and teleport, and favourites are kept`() {
+    fun `clicks favourite, delete, switch mode and teleport, and favourites are kept`() {
         writeConfig(dir, delay)
         play(dir, "join Steve", "Steve /sethome base", "wait 1", "Steve /sethome camp", "Steve /homes", "wait 7",
             "Steve click 11 RIGHT", "wait 7", "Steve click 11 SHIFT_RIGHT", "wait 7", "Steve inv", "Steve /home camp",
@@ -44,7 +44,7 @@ class MenuAndTeleportTest {
     }
 
     @Test
-    fun `J6 J13 a home created from chat, cancel and bad names refused, the chat kept private`() {
+    fun `a home created from chat, cancel and bad names refused, the chat kept private`() {
         writeConfig(dir, "homes:\n  max-homes: 2")
         val menu = arrayOf("Steve /homes", "wait 7", "Steve click 46 LEFT")
         play(dir, "join Steve", "join Alex", *menu, "Steve chat den", "wait 1", *menu, "Steve chat cancel", "wait 1",
@@ -57,7 +57,7 @@ class MenuAndTeleportTest {
     }
 
     @Test
-    fun `J3 home teleports after the wait, unknown names are refused`() {
+    fun `home teleports after the wait, unknown names are refused`() {
         writeConfig(dir, delay)
         play(dir, "join Steve", "Steve /sethome base", "Steve move 4 64 4", "Steve /home base", "wait 18",
             "Steve chat mark", "wait 3", "Steve /home nowhere").hasInOrder("Teleporting in 1 seconds", "<Steve> mark",
@@ -65,7 +65,7 @@ class MenuAndTeleportTest {
     }
 
     @Test
-    fun `J13 a new block, damage and other commands cancel, each by its switch, and quitting silently`() {
+    fun `a new block, damage and other commands cancel, each by its switch, and quitting silently`() {
         writeConfig(dir, delay)
         val out = play(dir, "join Steve", "Steve /sethome base", "Steve move 5 64 5",
             "Steve /home base", "Steve move 5.5 64 5.2", "wait 21", "Steve /home base", "Steve move 7 64 7",
